@@ -1,0 +1,17 @@
+#!/usr/bin/env bash
+# Installs PostgreSQL 15 where it is missing, starts it on localhost, creates the database taxes and loads its schema.
+# Run as root: the server itself runs as the postgres user.
+set -e
+cd "$(dirname "$0")"
+if [ ! -x /usr/lib/postgresql/15/bin/postgres ]; then
+    apt-get update
+    DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql-15
+fi
+pg_lsclusters | grep -q '^15 *main' || pg_createcluster 15 main
+pg_ctlcluster 15 main status >/dev/null || pg_ctlcluster 15 main start
+as_postgres() { runuser -u postgres -- "$@"; }
+as_postgres psql -tAc "select 1 from pg_roles where rolname = 'taxes'" | grep -q 1 \
+    || as_postgres psql -c "create role taxes login password 'taxes'"
+as_postgres psql -tAc "select 1 from pg_database where datname = 'taxes'" | grep -q 1 \
+    || as_postgres createdb -O taxes taxes
+PGPASSWORD=taxes psql -q -h localhost -U taxes -d taxes -v ON_ERROR_STOP=1 -f src/main/resources/schema.sql
