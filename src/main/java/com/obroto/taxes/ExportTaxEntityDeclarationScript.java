@@ -170,6 +170,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
                                     	String continueQuery = "select 1 from cust_cei where cet_code = 'ce_communal_data' and code = :codeInsee and (cast(cf_values as json)#>>'{blocage,0,boolean}'='false' or cast(cf_values as json)#>>'{blocage,0,boolean}' is null) limit 1";
                                     	String codeInsee = line.get(CODE_INSEE) != null? (String) line.get(CODE_INSEE) : null;
                                     	if(StringUtils.isNotBlank(codeInsee)) {
+                                        	filters2.put(CODE_INSEE, codeInsee);
                                         	log.info("continueQuery {} with code {}", continueQuery, codeInsee);
                                         	List resultList = entityManager.createNativeQuery(continueQuery).setParameter("codeInsee", codeInsee).getResultList();
                                         	if(CollectionUtils.isEmpty(resultList)) {
@@ -182,6 +183,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
                                     	String continueQuery2 = "select 1 from cust_cei where cet_code = 'ce_departmental_data' and code = :deptno and (cast(cf_values as json)#>>'{blocage,0,boolean}'='false' or cast(cf_values as json)#>>'{blocage,0,boolean}' is null) limit 1";
                                     	String deptno = line.get(DEPTNO) != null ? (String) line.get(DEPTNO) : null;
                                     	if(StringUtils.isNotBlank(deptno)) {
+                                        	filters2.put(DEPTNO, Long.valueOf(deptno));
                                         	log.info("continueQuery2 {} with code {}", continueQuery2, deptno);
                                         	List resultList = entityManager.createNativeQuery(continueQuery2).setParameter("deptno", deptno).getResultList();
                                         	if(CollectionUtils.isEmpty(resultList)) {
@@ -254,7 +256,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
                                                     if(CT_DECLARATION_BENEFICIAIRE_COMMUNE.equals(targetTaxEntity)) {
                                                         exportFileName = filePrefix + (StringUtils.isNotBlank(sirenCollecBenef)? sirenCollecBenef +"_" : "") + numTrimestre + "_" + annee + ".csv";
                                                     } else {
-                                                        exportFileName = filePrefix + insee + "_T" + numTrimestre + "_" + annee + ".csv";
+                                                        exportFileName = filePrefix + (CT_DECLARATION_DEPARTEMENT.equals(targetTaxEntity) ? filters2.get(DEPTNO) : insee) + "_T" + numTrimestre + "_" + annee + ".csv";
                                                     }
                                                     customTableService.updateValue(targetTaxEntity, lineId, EXPORTED_FILE_FIELD, exportFileName);
                                                 }
