@@ -8,7 +8,11 @@ if [ ! -x /usr/lib/postgresql/15/bin/postgres ]; then
     DEBIAN_FRONTEND=noninteractive apt-get install -y postgresql
 fi
 pg_lsclusters | grep -q '^15 *main' || pg_createcluster 15 main
-pg_ctlcluster 15 main status >/dev/null || pg_ctlcluster 15 main start
+if ! pg_isready -q; then
+    # a server that was killed leaves its pid and lock files; the pid they name may now be another process
+    rm -f /var/lib/postgresql/15/main/postmaster.pid /var/run/postgresql/.s.PGSQL.5432*
+    pg_ctlcluster 15 main start
+fi
 as_postgres() { runuser -u postgres -- "$@"; }
 as_postgres psql -tAc "select 1 from pg_roles where rolname = 'taxes'" | grep -q 1 \
     || as_postgres psql -c "create role taxes login password 'taxes'"
