@@ -51,8 +51,7 @@ class ExportTaxEntityDeclarationScriptTest {
         Map<String, Object> context = run("target_tax_entity=ct_declaration_commune", "annee=2026", "num_trimestre=1");
 
         assertEquals(List.of("TCCFE_69123_T1_2026.csv", "TCCFE_75056_T1_2026.csv"), files("tccfe/commune"));
-        assertEquals(List.of(header("N_FACTURE"), "F1;FACTURE;01/02/2026;PRM;75056;100.5;01/01/2026;31/03/2026;0.5;TCCFE;50.25;75"),
-            csv("tccfe/commune", "TCCFE_75056_T1_2026.csv"));
+        assertEquals(List.of(header("N_FACTURE"), row("F1", "TCCFE", "75056", 75)), csv("tccfe/commune", "TCCFE_75056_T1_2026.csv"));
         assertEquals(List.of(header("N_FACTURE"), row("F3", "TCCFE", "69123", 69)), csv("tccfe/commune", "TCCFE_69123_T1_2026.csv"));
         assertEquals("TCCFE_75056_T1_2026.csv", value("select exported_file from ct_declaration_commune where code_insee = '75056' and date_export is not null"));
         assertEquals("TCCFE_69123_T1_2026.csv", value("select exported_file from ct_declaration_commune where code_insee = '69123' and date_export is not null"));
