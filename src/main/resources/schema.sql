@@ -4,7 +4,6 @@ create table if not exists ct_declaration_commune (
     annee bigint,
     num_trimestre bigint,
     code_insee text,
-    siren_collec_benef text,
     type_taxe text,
     sent boolean,
     date_export timestamp,
@@ -32,16 +31,22 @@ create table if not exists ct_declaration_beneficiaire_commune (
     id bigserial primary key,
     annee bigint,
     num_trimestre bigint,
+    code_insee text,
+    siren_collec_benef text,
     type_taxe text,
     taxe_a_reverser numeric,
     iban_classique text,
     iban_auto text,
     nom_structure text,
     libelle text,
+    sent boolean,
     date_export timestamp,
     exported_file text,
     directdebit_file text
 );
+-- a database made by an earlier version of this file lacks these columns
+alter table ct_declaration_beneficiaire_commune add column if not exists code_insee text, add column if not exists siren_collec_benef text,
+    add column if not exists sent boolean;
 
 create table if not exists ct_taxes_locales (
     annee bigint,

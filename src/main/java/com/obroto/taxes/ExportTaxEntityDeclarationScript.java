@@ -124,7 +124,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
                     	}
                         filters.put("sent", PersistenceService.SEARCH_IS_NULL);
                         paginationConfiguration = new PaginationConfiguration(filters);
-                        res = customTableService.list(CT_DECLARATION_COMMUNE, paginationConfiguration);
+                        res = customTableService.list(CT_DECLARATION_BENEFICIAIRE_COMMUNE, paginationConfiguration);
                         break;
                     case CT_DECLARATION_COMMUNE:
                         filters.put("sent", PersistenceService.SEARCH_IS_NULL);
@@ -348,7 +348,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
         } else if(CT_DECLARATION_COMMUNE.equalsIgnoreCase(targetTaxEntity) && StringUtils.isNotBlank(code_insee)) {
             mapKey = code_insee;
         } else if(CT_DECLARATION_BENEFICIAIRE_COMMUNE.equalsIgnoreCase(targetTaxEntity)) {
-            mapKey = (StringUtils.isNotBlank(code_declaration) ? code_declaration  : "") + annee2.toString() + numTrimestre.toString();
+            mapKey = annee2.toString() + numTrimestre.toString();
         } else {
             log.warn("no " + targetField + " found for this line");
             report.warn();

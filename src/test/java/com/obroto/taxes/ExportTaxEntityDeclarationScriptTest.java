@@ -107,15 +107,17 @@ class ExportTaxEntityDeclarationScriptTest {
     @Test
     void beneficiaryExportHoldsOnlyThatBeneficiarysCommunes() throws Exception {
         sql("insert into cust_cei values ('ce_communal_data', '75056', '{}'), ('ce_communal_data', '92012', '{}'), ('ce_communal_data', '69123', '{}')",
-            "insert into ct_declaration_commune (annee, num_trimestre, code_insee, type_taxe, siren_collec_benef) values (2026, 1, '75056', 'TCCFE', '111'), "
+            "insert into ct_declaration_beneficiaire_commune (annee, num_trimestre, code_insee, type_taxe, siren_collec_benef) values (2026, 1, '75056', 'TCCFE', '111'), "
                 + "(2026, 1, '92012', 'TCCFE', '111'), (2026, 1, '69123', 'TCCFE', '222')",
-            TAX_LINE_COLUMNS + taxLine("TCCFE", "75056", 75, "D111") + ", " + taxLine("TCCFE", "92012", 92, "D111") + ", " + taxLine("TCCFE", "69123", 69, "D222"));
+            TAX_LINE_COLUMNS + taxLine("TCCFE", "75056", 75, "D1") + ", " + taxLine("TCCFE", "92012", 92, "D2") + ", " + taxLine("TCCFE", "69123", 69, "D3"));
 
         run("target_tax_entity=ct_declaration_beneficiaire_commune", "annee=2026", "num_trimestre=1", "siren_collec_benef=111");
 
         assertEquals(List.of("TCCFE_BENEF_111_1_2026.csv"), files("tccfe/benef"));
-        assertEquals(List.of(header("ID_DECLARATION"), row("D111", "TCCFE", "75056", 75), row("D111", "TCCFE", "92012", 92)),
+        assertEquals(List.of(header("ID_DECLARATION"), row("D1", "TCCFE", "75056", 75), row("D2", "TCCFE", "92012", 92)),
             csv("tccfe/benef", "TCCFE_BENEF_111_1_2026.csv"));
+        assertEquals(2L, value("select count(*) from ct_declaration_beneficiaire_commune where siren_collec_benef = '111' and date_export is not null "
+                + "and exported_file = 'TCCFE_BENEF_111_1_2026.csv'"));
     }
 
     @Test
