@@ -1,6 +1,7 @@
 package com.obroto.taxes;
 
 import com.obroto.factu.ReportingDto;
+import com.fasterxml.jackson.databind.SequenceWriter;
 import com.fasterxml.jackson.dataformat.csv.CsvMapper;
 import com.fasterxml.jackson.dataformat.csv.CsvParser;
 import com.fasterxml.jackson.dataformat.csv.CsvSchema;
@@ -308,7 +309,9 @@ public class ExportTaxEntityDeclarationScript extends Script {
                             if (CollectionUtils.isNotEmpty(lines)) {
                             	Date now = new Date();
                                 String exportFileName = filePrefix + numTrimestre + annee + "_" + sdf2.format(now) + ".csv";
-                                saveToCSV(Path.of(exportParentDir + exportFileName), lines, report, false, false);
+                                if (!saveToCSV(Path.of(exportParentDir + exportFileName), lines, report, false, false)) {
+                                    linesToUpdate.clear();
+                                }
                                 String taxEntity = targetTaxEntity.equals(CT_DECLARATION_DEPARTEMENT_VIREMENT)? CT_DECLARATION_DEPARTEMENT : CT_DECLARATION_BENEFICIAIRE_COMMUNE;
                             	for(Long idToUpdate : linesToUpdate) {
                             		if(!targetTaxEntity.equals(CT_DECLARATION_DEPARTEMENT_VIREMENT)) {
@@ -386,17 +389,22 @@ public class ExportTaxEntityDeclarationScript extends Script {
         return res;
     }
 
-    public void saveToCSV(Path resultCSVFile, List<Map<String, Object>> records, ReportingDto report, boolean notVirement, boolean isBenefCommune) {
+    public boolean saveToCSV(Path resultCSVFile, List<Map<String, Object>> records, ReportingDto report, boolean notVirement, boolean isBenefCommune) {
 
         CsvMapper csvMapper = new CsvMapper();
         CsvSchema invoiceCsvSchema = buildCsvSchema(notVirement, isBenefCommune);
 
         try {
             csvMapper.enable(CsvParser.Feature.WRAP_AS_ARRAY);
-            csvMapper.writer(invoiceCsvSchema).writeValues(new File(resultCSVFile.toUri())).writeAll(records);
+            try (SequenceWriter writer = csvMapper.writer(invoiceCsvSchema).writeValues(new File(resultCSVFile.toUri()))) {
+                writer.writeAll(records);
+            }
+            return true;
         } catch (IOException e) {
             report.rep("Erreur lors de la création du fichier csv (" + e.getLocalizedMessage() + ")");
             log.error(e.getLocalizedMessage(), e);
+            report.ko();
+            return false;
         }
 
     }

@@ -15,6 +15,7 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,6 +58,7 @@ class ExportTaxEntityDeclarationScriptTest {
         assertEquals("TCCFE_69123_T1_2026.csv", value("select exported_file from ct_declaration_commune where code_insee = '69123' and date_export is not null"));
         assertEquals(2L, value("select count(*) from ct_declaration_commune where date_export is null and exported_file is null and code_insee in ('13055', '33063')"));
         assertEquals(2L, context.get(Script.JOB_RESULT_NB_OK));
+        assertEquals(List.of(), openFilesUnder(chroot));
     }
 
     @Test
@@ -121,6 +123,18 @@ class ExportTaxEntityDeclarationScriptTest {
     }
 
     @Test
+    void departementTransferThatCannotBeWrittenIsAFailureAndMarksNothing() throws Exception {
+        sql("insert into ct_declaration_departement (annee, num_trimestre, num_departement, taxe_a_reverser) values (2026, 1, '75', 100.5)");
+        Files.createDirectories(chroot.resolve("taxes/tdcfe/virement"));
+        Files.createFile(chroot.resolve("taxes/tdcfe/virement/fichier_csv"));
+
+        Map<String, Object> context = run("target_tax_entity=ct_declaration_departement_virement", "annee=2026", "num_trimestre=1");
+
+        assertEquals(1L, context.get(Script.JOB_RESULT_NB_KO));
+        assertNull(value("select coalesce(date_export::text, directdebit_file) from ct_declaration_departement"));
+    }
+
+    @Test
     void beneficiaryTransferWritesTheTransferOrders() throws Exception {
         sql("insert into ct_declaration_beneficiaire_commune (id, annee, num_trimestre, type_taxe, taxe_a_reverser, iban_classique, iban_auto, nom_structure, libelle) "
                 + "values (3, 2026, 1, 'TCCFE', 55, 'FR1', 'FR2', 'Benef', 'Lib')");
@@ -182,6 +196,19 @@ class ExportTaxEntityDeclarationScriptTest {
 
     private List<String> csv(String subDir, String fileName) throws Exception {
         return Files.readAllLines(chroot.resolve("taxes/" + subDir + "/fichier_csv").resolve(fileName));
+    }
+
+    /** The files that this process still holds open under the folder (Linux). */
+    private static List<Path> openFilesUnder(Path folder) throws Exception {
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            return descriptors.flatMap(fd -> {
+                try {
+                    return Stream.of(Files.readSymbolicLink(fd));
+                } catch (Exception closedMeanwhile) {
+                    return Stream.empty();
+                }
+            }).filter(file -> file.startsWith(folder)).toList();
+        }
     }
 
     private static Connection connect() throws Exception {
