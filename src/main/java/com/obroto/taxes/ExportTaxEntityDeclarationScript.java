@@ -50,7 +50,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
     private static final String EXPORTED_FILE_FIELD = "exported_file";
     private static final String DIRECTDEBIT_FILE = "directdebit_file";
     private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-    private SimpleDateFormat sdf2 = new SimpleDateFormat("ddMMyyyy_hhmmss");
+    private SimpleDateFormat sdf2 = new SimpleDateFormat("ddMMyyyy_HHmmss");
 
     private CustomTableService customTableService = (CustomTableService) getServiceInterface(CustomTableService.class.getSimpleName());
     private ParamBeanFactory paramBeanFactory = (ParamBeanFactory) getServiceInterface(ParamBeanFactory.class.getSimpleName());
