@@ -339,6 +339,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
         } catch (Exception e) {
             log.error(e.getLocalizedMessage(), e);
             report.rep(e.getLocalizedMessage());
+            report.ko();
         }
 
         jobReporting(context, report);

@@ -159,6 +159,13 @@ class ExportTaxEntityDeclarationScriptTest {
         assertFalse(Files.exists(chroot.resolve("taxes")));
     }
 
+    @Test
+    void unknownTargetTaxEntityIsAnError() throws Exception {
+        Map<String, Object> context = run("target_tax_entity=ct_declaration_inconnue", "annee=2026", "num_trimestre=1");
+
+        assertEquals(1L, context.get(Script.JOB_RESULT_NB_KO));
+    }
+
     private static Map<String, Object> run(String... params) throws Exception {
         Map<String, Object> context = new HashMap<>();
         for (String param : params) {
