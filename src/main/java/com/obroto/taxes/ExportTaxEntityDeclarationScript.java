@@ -345,14 +345,14 @@ public class ExportTaxEntityDeclarationScript extends Script {
         jobReporting(context, report);
     }
 
-    private void prepareLines(String targetTaxEntity, Map<String, List<Map<String, Object>>> linesBySelector, Map<String, Object> newLine, String num_departement, String code_insee, String code_declaration, Long annee2, Long numTrimestre, String targetField, ReportingDto report) {
+    private void prepareLines(String targetTaxEntity, Map<String, List<Map<String, Object>>> linesBySelector, Map<String, Object> newLine, String num_departement, String code_insee, String code_declaration, Long annee, Long numTrimestre, String targetField, ReportingDto report) {
         String mapKey = null;
         if(CT_DECLARATION_DEPARTEMENT.equalsIgnoreCase(targetTaxEntity) && StringUtils.isNotBlank(num_departement)) {
             mapKey = num_departement;
         } else if(CT_DECLARATION_COMMUNE.equalsIgnoreCase(targetTaxEntity) && StringUtils.isNotBlank(code_insee)) {
             mapKey = code_insee;
         } else if(CT_DECLARATION_BENEFICIAIRE_COMMUNE.equalsIgnoreCase(targetTaxEntity)) {
-            mapKey = annee2.toString() + numTrimestre.toString();
+            mapKey = annee.toString() + numTrimestre.toString();
         } else {
             log.warn("no " + targetField + " found for this line");
             report.warn();
@@ -410,9 +410,9 @@ public class ExportTaxEntityDeclarationScript extends Script {
 
     }
 
-    private CsvSchema buildCsvSchema(boolean notVirment, boolean benefCommune) {
+    private CsvSchema buildCsvSchema(boolean notVirement, boolean benefCommune) {
 
-        if (notVirment) {
+        if (notVirement) {
         	if(benefCommune) {
         		return CsvSchema.builder().addColumn("ID_DECLARATION", CsvSchema.ColumnType.STRING).addColumn("TYPE_PIECE", CsvSchema.ColumnType.STRING).addColumn("DATE_FACTURE", CsvSchema.ColumnType.STRING).addColumn("PRM", CsvSchema.ColumnType.STRING).addColumn("INSEE_COMMUNE", CsvSchema.ColumnType.STRING).addColumn("CONSO", CsvSchema.ColumnType.NUMBER_OR_STRING).addColumn("DATE_DEBUT_CONSO", CsvSchema.ColumnType.STRING).addColumn("DATE_FIN_CONSO", CsvSchema.ColumnType.STRING).addColumn("TAUX_TAXE", CsvSchema.ColumnType.NUMBER_OR_STRING).addColumn("TYPE_TAXE", CsvSchema.ColumnType.STRING).addColumn("MONTANT_TAXE", CsvSchema.ColumnType.NUMBER_OR_STRING).addColumn("N_DEPARTEMENT", CsvSchema.ColumnType.STRING).build().withColumnSeparator(';').withLineSeparator("\n").withoutQuoteChar().withHeader();
         	}
