@@ -70,13 +70,13 @@ public class ExportTaxEntityDeclarationScript extends Script {
                 String filePrefix = null;
                 switch (targetTaxEntity) {
                 case CT_DECLARATION_COMMUNE:
-                	targetField = "code_insee";
+                	targetField = CODE_INSEE;
                     taxEntitySelectorValue = getStringJobParam(context, CODE_INSEE);
                     subDir = "tccfe" + File.separator + "commune";
                     filePrefix = "TCCFE_";
                     break;
                 case CT_DECLARATION_DEPARTEMENT:
-                	targetField = "num_departement";
+                	targetField = DEPTNO;
                     taxEntitySelectorValue = getStringJobParam(context, DEPTNO);
                     subDir = "tdcfe";
                     filePrefix = "TDCFE_";
@@ -222,7 +222,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
                                                         newLine.put("DATE_FACTURE", invoice_date);
                                                         String pod = line2.get("pod") != null? (String) line2.get("pod") : null;
                                                         newLine.put("PRM", pod);
-                                                        String code_insee = line2.get("code_insee") != null? (String) line2.get("code_insee") : null;
+                                                        String code_insee = line2.get(CODE_INSEE) != null? (String) line2.get(CODE_INSEE) : null;
                                                         insee = code_insee;
                                                         newLine.put("INSEE_COMMUNE", code_insee);
                                                         BigDecimal conso = line2.get("conso") != null? (BigDecimal) line2.get("conso") : null;
@@ -233,11 +233,11 @@ public class ExportTaxEntityDeclarationScript extends Script {
                                                         newLine.put("DATE_FIN_CONSO", end_date);
                                                         BigDecimal taux_taxe = line2.get("taux_taxe") != null? (BigDecimal) line2.get("taux_taxe") : null;
                                                         newLine.put("TAUX_TAXE", taux_taxe);
-                                                        String type_taxe = StringUtils.isNotBlank(taxType) ? taxType : (line2.get("type_taxe") != null? (String) line2.get("type_taxe") : null);
+                                                        String type_taxe = StringUtils.isNotBlank(taxType) ? taxType : (line2.get(TYPE_TAXE) != null? (String) line2.get(TYPE_TAXE) : null);
                                                         newLine.put("TYPE_TAXE", type_taxe);
                                                         BigDecimal montant_taxe = line2.get("montant_taxe") != null? (BigDecimal) line2.get("montant_taxe") : null;
                                                         newLine.put("MONTANT_TAXE", montant_taxe);
-                                                        BigInteger num_departement = line2.get("num_departement") != null? (BigInteger) line2.get("num_departement") : null;
+                                                        BigInteger num_departement = line2.get(DEPTNO) != null? (BigInteger) line2.get(DEPTNO) : null;
                                                         newLine.put("N_DEPARTEMENT", num_departement);
 
                                                         prepareLines(targetTaxEntity, linesBySelector, newLine, num_departement != null ? num_departement.toString() : null, code_insee, code_declaration, annee, numTrimestre, targetField, report);
