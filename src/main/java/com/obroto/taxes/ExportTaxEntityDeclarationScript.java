@@ -307,8 +307,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
                                 lines.add(newLine);
                             }
                             if (CollectionUtils.isNotEmpty(lines)) {
-                            	Date now = new Date();
-                                String exportFileName = filePrefix + numTrimestre + annee + "_" + sdf2.format(now) + ".csv";
+                                String exportFileName = filePrefix + numTrimestre + annee + "_" + sdf2.format(new Date()) + ".csv";
                                 if (!saveToCSV(Path.of(exportParentDir + exportFileName), lines, report, false, false)) {
                                     linesToUpdate.clear();
                                 }
