@@ -240,7 +240,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
                                                         BigInteger num_departement = line2.get(DEPTNO) != null? (BigInteger) line2.get(DEPTNO) : null;
                                                         newLine.put("N_DEPARTEMENT", num_departement);
 
-                                                        prepareLines(targetTaxEntity, linesBySelector, newLine, num_departement != null ? num_departement.toString() : null, code_insee, code_declaration, annee, numTrimestre, targetField, report);
+                                                        prepareLines(targetTaxEntity, linesBySelector, newLine, num_departement != null ? num_departement.toString() : null, code_insee, annee, numTrimestre, targetField, report);
 
                                                     } catch (Exception e) {
                                                         log.error(e.getLocalizedMessage(), e);
@@ -344,7 +344,7 @@ public class ExportTaxEntityDeclarationScript extends Script {
         jobReporting(context, report);
     }
 
-    private void prepareLines(String targetTaxEntity, Map<String, List<Map<String, Object>>> linesBySelector, Map<String, Object> newLine, String num_departement, String code_insee, String code_declaration, Long annee, Long numTrimestre, String targetField, ReportingDto report) {
+    private void prepareLines(String targetTaxEntity, Map<String, List<Map<String, Object>>> linesBySelector, Map<String, Object> newLine, String num_departement, String code_insee, Long annee, Long numTrimestre, String targetField, ReportingDto report) {
         String mapKey = null;
         if(CT_DECLARATION_DEPARTEMENT.equalsIgnoreCase(targetTaxEntity) && StringUtils.isNotBlank(num_departement)) {
             mapKey = num_departement;
